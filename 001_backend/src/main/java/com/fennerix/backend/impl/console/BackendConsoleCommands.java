@@ -108,14 +108,14 @@ public class BackendConsoleCommands {
 		// The process, dump file and removal commands do nothing, silently, unless the bound
 		// backend is a BackendImpl.
 		if (backend instanceof BackendImpl) {
-			Map<String, String> map = ((BackendImpl)backend).getProcessProperties(true);
+			Map<String, Object> map = ((BackendImpl)backend).getProcessProperties(true);
 			if (map == null) {
 				System.out.println("No process properties available");
 				return;
 			}
 
 			System.out.println("Process properties for process " + ManagementFactory.getRuntimeMXBean().getName());
-			for (Entry<String, String> entry : map.entrySet()) {
+			for (Entry<String, Object> entry : map.entrySet()) {
 				System.out.println("  " + entry.getKey() + " = " + entry.getValue());
 			}
 		}
