@@ -279,6 +279,11 @@ public class BackendConsoleCommands {
 		}
 	}
 
+	@Descriptor("Dry run of removeDumpFile")
+	public void removeDumpFile(String name) {
+		removeDumpFile(name, null);
+	}
+
 	@Descriptor("Print ports that backend is listening on")
 	public void ports() {
 		System.out.println("ConsolePort: " + System.getProperty("osgi.console"));
@@ -446,9 +451,19 @@ public class BackendConsoleCommands {
 		copyMoveFiles(source, target, pattern, false, dryRun);
 	}
 
+	@Descriptor("Dry run of copyFiles")
+	public void copyFiles(String source, String target, String pattern) {
+		copyFiles(source, target, pattern, null);
+	}
+
 	@Descriptor("Move files matching regular expression recursively from source folder to target folder")
 	public void moveFiles(@Descriptor("Source path") String source, @Descriptor("Target path, will be created if it does not exist") String target, @Descriptor("Regular expression pattern to match files to copy") String pattern, @Descriptor("Dry run (just print, no changes)") Boolean dryRun) {
 		copyMoveFiles(source, target, pattern, true, dryRun);
+	}
+
+	@Descriptor("Dry run of moveFiles")
+	public void moveFiles(String source, String target, String pattern) {
+		moveFiles(source, target, pattern, null);
 	}
 
 	@Descriptor("Copy to vsnc")
