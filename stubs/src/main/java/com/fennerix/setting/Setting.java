@@ -1,7 +1,6 @@
 // Stand-in for the maker's settings library, which we cannot have; written from its callers in this project.
 package com.fennerix.setting;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.Objects;
 import java.util.Properties;
 
@@ -65,16 +64,11 @@ public class Setting<T> {
 			return null;
 		if (type == String.class)
 			return type.cast(value);
-		value = value.trim();
-		if (type == Boolean.class && !value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false"))
+		if (type != Boolean.class)
+			throw new IllegalArgumentException("Unsupported setting type: " + type.getName());
+		if (!value.trim().equalsIgnoreCase("true") && !value.trim().equalsIgnoreCase("false"))
 			throw new IllegalArgumentException("Not a Boolean: " + value);
-		try {
-			return type.cast(type.getMethod("valueOf", String.class).invoke(null, value));
-		} catch (InvocationTargetException e) {
-			throw new IllegalArgumentException("Not a " + type.getSimpleName() + ": " + value, e.getCause());
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalArgumentException("Unsupported setting type: " + type.getName(), e);
-		}
+		return type.cast(Boolean.valueOf(value.trim()));
 	}
 
 	/**
