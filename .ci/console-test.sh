@@ -150,7 +150,7 @@ run vsyncClear
 check "vsyncClear empties the vsnc folder" 'wait_for "test -d $vsnc -a -z \"\$(ls -A $vsnc)\""'
 run "vsyncCopy $work/src false"
 check "vsyncCopy DIR false copies only its files" \
-  'wait_for "logged \"Copied $work/src \(subfolders:false\)\"" && test -f "$vsnc/src/b.log" -a ! -e "$vsnc/src/sub/c.txt"'
+  'wait_for "logged \"Copied $work/src \(subfolders:false\)\"" && test -f "$vsnc/src/b.log" -a ! -e "$vsnc/src/sub"'
 run vsyncInterrupt
 check "vsyncInterrupt" 'test -z "$(tr -d "[:space:]" <<< "$OUT")"'
 
@@ -223,6 +223,16 @@ check "getXmx reads -Xmx from the registry" 'has "^1g"'
 run 'setXmx 2g'
 run getXmx
 check "setXmx 2g keeps the other options" 'has "^2g" && grep -qF "	-Xms256m -Xmx2g -Dx=y" "$BACKEND_DATA/registry"'
+"$root/stubs/bin/reg" add "$regkey" /f /v Options /t REG_MULTI_SZ /d "-Dlog=/opt/Café/log -Xmx1G" > /dev/null
+run getXmx
+OUT1=$OUT
+run 'setXmx 3g'
+check "getXmx reads an upper-case unit and setXmx keeps non-ASCII options" \
+  'grep -q "^1G" <<< "$OUT1" && grep -qF "	-Dlog=/opt/Café/log -Xmx3g" "$BACKEND_DATA/registry"'
+"$root/stubs/bin/reg" add "$regkey" /f /v Options /t REG_MULTI_SZ /d "-Xms256m" > /dev/null
+run 'setXmx 2g'
+run getXmx
+check "setXmx adds -Xmx when there is none" 'has "^2g" && grep -qF "	-Xms256m\0-Xmx2g" "$BACKEND_DATA/registry"'
 run 'setXmx 2x'
 check "setXmx 2x is refused" 'has "Invalid format: .2x.\. Valid formats: .8192m., .8g."'
 run processInformation

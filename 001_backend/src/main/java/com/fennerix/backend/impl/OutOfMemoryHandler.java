@@ -143,11 +143,12 @@ public class OutOfMemoryHandler implements StateInfo
     public Map<String, Object> getProperties()
     {
         // Returns null, not an empty map, when no out-of-memory status is held.
+        OutOfMemoryStatus oomStatus = this.oomStatus;
         if (oomStatus == null) {
             return null;
         }
         Map<String, Object> props = new HashMap<String, Object>();
-        for (Entry<Object, Object> entry : this.oomStatus.entrySet()) {
+        for (Entry<Object, Object> entry : oomStatus.entrySet()) {
             // Keys are prefixed with the source name, so "time" becomes "oom.time".
             String key = getSourceName()+"."+entry.getKey().toString();
             props.put(key, entry.getValue());

@@ -63,8 +63,8 @@ public class ProjectManagerImpl implements LocalProjectManager, StateInfo {
 	
 	/**
 	 * Stays STARTING until activate finishes its restore attempt; each path out of
-	 * openLastOpenProject sets it to IDLE, which also covers failures that happen before
-	 * openProject runs.
+	 * openLastOpenProject, an exception included, sets it to IDLE, which also covers failures
+	 * that happen before openProject runs.
 	 */
 	private ProjectManagerStatus status = ProjectManagerStatus.STARTING;
 	
@@ -272,6 +272,7 @@ public class ProjectManagerImpl implements LocalProjectManager, StateInfo {
 		try {
 			isLastOpenProjectOpened = openLastOpenProject();
 		} catch (Exception e) {
+			status = ProjectManagerStatus.IDLE;
 			log.warn("Failed to open last open project", e);
 		}
 

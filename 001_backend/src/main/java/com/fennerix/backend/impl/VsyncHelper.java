@@ -247,7 +247,7 @@ public class VsyncHelper {
 				Files.walkFileTree(source, v);
 			} else {
 				// A depth of 1 visits the files directly under the source but never descends into
-				// subfolders.
+				// subfolders; the subfolders themselves reach visitFile, which skips them.
 				Files.walkFileTree(source, EnumSet.noneOf(FileVisitOption.class), 1, v);
 			}
 		}
@@ -259,6 +259,10 @@ public class VsyncHelper {
 		Files.walkFileTree(vsyncPath, new SimpleFileVisitor<Path>() {
 			@Override
 			public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
+				if (interrupted.get()) {
+					return FileVisitResult.TERMINATE;
+				}
+
 				// Any directory whose name contains the folder name is kept, not only the root, so
 				// a nested directory with that text in its name stays after its contents are
 				// deleted.
@@ -278,6 +282,10 @@ public class VsyncHelper {
 
 			@Override
 			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+				if (interrupted.get()) {
+					return FileVisitResult.TERMINATE;
+				}
+
 				Files.delete(file);
 
 				if (numDeleted.incrementAndGet() % 10000 == 0) {
@@ -422,6 +430,10 @@ public class VsyncHelper {
 		public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) throws IOException {
 			if (interrupted.get()) {
 				return FileVisitResult.TERMINATE;
+			}
+
+			if (attrs.isDirectory()) {
+				return FileVisitResult.CONTINUE;
 			}
 
 			Path targetFile = target.resolve(source.relativize(path));

@@ -4,6 +4,8 @@ import com.fennerix.setting.BackendMode;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -124,9 +126,9 @@ public class WinRegManagerImpl {
 
 			String options = readOptions();
 
-			// Returns only the first -Xmx value, with its unit suffix, for example "8192m" from
-			// "-Xmx8192m".
-			Pattern p = Pattern.compile("-Xmx([0-9]+[mg]{1})");
+			// Returns only the first -Xmx value, with its unit suffix if any, for example "8192m" from
+			// "-Xmx8192m" or "8G" from "-Xmx8G".
+			Pattern p = Pattern.compile("-Xmx([0-9]+[kmgKMG]?)");
 			Matcher m = p.matcher(options);
 
 			if (m.find()) {
@@ -151,13 +153,12 @@ public class WinRegManagerImpl {
 
 		String currentMemory = getMemory();
 
-		// Replaces every occurrence of the current -Xmx setting; when currentMemory is null the
-		// searched text is "-Xmxnull".
-		String options = readOptions()
-				.replaceAll("-Xmx"+currentMemory, "-Xmx"+memory);
+		// Replaces every occurrence of the current -Xmx setting; without one, -Xmx is added as a
+		// further REG_MULTI_SZ entry (entries are separated by \0).
+		String options = readOptions();
 
 		if (options != null && !options.trim().isEmpty()) {
-			setOptions(options);
+			setOptions(currentMemory != null ? options.replaceAll("-Xmx"+currentMemory, "-Xmx"+memory) : options+"\\0-Xmx"+memory);
 		}
 
 		// Reads the registry again, so the caller sees the value actually stored.
@@ -178,9 +179,10 @@ public class WinRegManagerImpl {
 		public void run() {
 			try {
 				int c;
-				// Reads one byte at a time and writes each byte as a char, so non-ASCII output is
-				// not decoded as text.
-				while ((c = is.read()) != -1) {
+				// Decodes the output as text in the platform charset, so non-ASCII options are
+				// written back unchanged.
+				Reader r = new InputStreamReader(is);
+				while ((c = r.read()) != -1) {
 					sw.write(c);
 				}
 			} catch (IOException e) {

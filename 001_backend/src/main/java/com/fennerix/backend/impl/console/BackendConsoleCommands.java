@@ -247,16 +247,16 @@ public class BackendConsoleCommands {
 							System.out.println("Removing dump file: " + file.getPath() + " (not removed)");
 						} else {
 							try {
-								// The boolean result of delete is not checked, so the file is
-								// reported as removed and counted whenever no exception is thrown.
-								file.delete();
+								// Files.delete throws when the file cannot be removed, so only a
+								// removed file is reported and counted.
+								Files.delete(file.toPath());
 								System.out.println("Removed dump file: " + file.getPath());
 								removed.add(file.getPath());
 							} catch (Exception e) {
 								System.out.println("Failed to remove dump file: " + file.getPath() + ": " + e.getMessage());
 								try {
-									// Reached only when delete throws; the file is then queued for
-									// removal when the JVM shuts down.
+									// Reached when the file could not be removed; it is then queued
+									// for removal when the JVM shuts down.
 									file.deleteOnExit();
 									System.out.println("Scheduled removal of dump file to jvm exit: " + file.getPath());
 								} catch (Exception e1) {

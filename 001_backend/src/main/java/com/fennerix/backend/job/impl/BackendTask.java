@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 
@@ -24,14 +25,14 @@ class BackendTask<V> extends FutureTask<V> implements JobFuture<V>, BackendJobHa
 
   private static final int MSG_RATE_LIMIT = 500;
 
-  private static int jobIdCounter = 0;
+  private static final AtomicInteger jobIdCounter = new AtomicInteger();
 
   private static Logger log = Logger.getLogger(BackendTask.class);
 
   /**
    * Ids come from a static counter in creation order, e.g. "0", "1", "2".
    */
-  private final String jobId = Integer.toString(jobIdCounter++);
+  private final String jobId = Integer.toString(jobIdCounter.getAndIncrement());
   private final BackendJob<V> job;
   private final JobGroup group;
   private PostRunnable<V> postRunnable = null;
@@ -88,6 +89,11 @@ class BackendTask<V> extends FutureTask<V> implements JobFuture<V>, BackendJobHa
 
   @Override
   public void run() {
+    // A task cancelled while queued is still handed to a pool thread; it neither runs nor
+    // reports a start.
+    if (isCancelled()) {
+      return;
+    }
     state = State.RUNNING;
     startTime = System.currentTimeMillis();
 
@@ -100,8 +106,8 @@ class BackendTask<V> extends FutureTask<V> implements JobFuture<V>, BackendJobHa
   @Override
   protected void done() {
     // Runs after normal completion, failure or cancellation; on cancel it runs on the cancelling
-    // thread and overwrites the CANCELLED state with FINISHED.
-    state = State.FINISHED;
+    // thread and keeps the CANCELLED state.
+    state = isCancelled() ? State.CANCELLED : State.FINISHED;
     endTime = System.currentTimeMillis();
 
     if (isCancelled()) {

@@ -8,9 +8,11 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -115,12 +117,15 @@ public class ProcessMonitorWindows implements ProcessMonitor {
 			this.proc = Runtime.getRuntime().exec(this.cmdArray);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			BufferedReader erroutReader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+			// Standard output is read on its own thread meanwhile, so a full output pipe cannot
+			// block the process while standard error is drained.
+			CompletableFuture<List<String>> output = CompletableFuture.supplyAsync(() -> reader.lines().collect(Collectors.toList()), r -> new Thread(r, "wmic output").start());
 			
 			String line = null;
 			
 			String errout = "";
 			
-			// Standard error is drained fully before standard output is read; any error text at
+			// Standard error is drained fully before standard output is used; any error text at
 			// all makes the call fail.
 			while ((line = erroutReader.readLine()) != null) {
 				errout += line;
@@ -130,8 +135,8 @@ public class ProcessMonitorWindows implements ProcessMonitor {
 				
 				Map<String, Object> props = new LinkedHashMap<String, Object>();
 				
-				while((line = reader.readLine()) != null) {
-					line = line.replace("\n", "").trim();
+				for (String outputLine : output.join()) {
+					line = outputLine.replace("\n", "").trim();
 					
 					if (!line.isEmpty()) {
 						Matcher m = this.propertyPattern.matcher(line);
@@ -170,6 +175,8 @@ public class ProcessMonitorWindows implements ProcessMonitor {
 		}
 		finally {
 			if (this.proc != null) {
+				this.proc.getInputStream().close();
+				this.proc.getErrorStream().close();
 				this.proc.destroy();
 			}
 			
@@ -194,7 +201,7 @@ public class ProcessMonitorWindows implements ProcessMonitor {
 		return result;
 	}
 	
-	private Map<String, Object> latestProperties;
+	private volatile Map<String, Object> latestProperties;
 	
 	private void setLatestProperties(Map<String, Object> latestProperties) {
 		this.latestProperties = latestProperties;
@@ -211,7 +218,8 @@ public class ProcessMonitorWindows implements ProcessMonitor {
 			public void interrupt() {
 				super.interrupt();
 				this.interrupted = true;
-				if (ProcessMonitorWindows.this.proc != null) ProcessMonitorWindows.this.proc.destroy();
+				Process proc = ProcessMonitorWindows.this.proc;
+				if (proc != null) proc.destroy();
 			}
 			
 			public void run() {
@@ -241,6 +249,7 @@ public class ProcessMonitorWindows implements ProcessMonitor {
 	
 	private void forceKillProcess() {
 		try {
+			Process proc = this.proc;
 			if (proc != null && proc.isAlive()) {
 				proc.destroy();
 			}
@@ -259,7 +268,8 @@ public class ProcessMonitorWindows implements ProcessMonitor {
 				Logger.getLogger(getClass()).warn("Failed to wait for process monitor thread", e);
 			}
 			
-			if (proc != null && this.proc.isAlive()) {
+			Process proc = this.proc;
+			if (proc != null && proc.isAlive()) {
 				proc.destroy();
 				Logger.getLogger(getClass()).error("Force killed process");
 			}

@@ -114,6 +114,8 @@ class BackendJobManagerImplTest {
 		assertThrows(CancellationException.class, () -> future.get(5, TimeUnit.SECONDS));
 		Thread.sleep(50);
 		assertFalse(queued.ran);
+		assertEquals(JobFuture.State.CANCELLED, future.getState());
+		assertNull(future.getRunTime());
 		assertFalse(manager.cancelJob("no such job"));
 	}
 
