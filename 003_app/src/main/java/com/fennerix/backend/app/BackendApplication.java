@@ -72,11 +72,10 @@ public class BackendApplication implements IApplication, MessageHandler {
 
         // Wait for exitCode to get set
         context.applicationRunning();
-        // The loop re-checks exitCode around each wait, so a notify that fires before start()
-        // reaches wait() is not lost and spurious wakeups are absorbed; the read of exitCode
-        // happens outside the lock.
-        while (exitCode == null) {
-            synchronized (exitSync) {
+        // The loop re-checks exitCode under the lock around each wait, so a notify that fires
+        // before start() reaches wait() is not lost and spurious wakeups are absorbed.
+        synchronized (exitSync) {
+            while (exitCode == null) {
                 exitSync.wait();
             }
         }
@@ -135,9 +134,9 @@ public class BackendApplication implements IApplication, MessageHandler {
         synchronized (exitSync) {
             //FIXME: find a neater solution
             if (System.getProperty("externalStop") != null){
-                exitReason = "Platform stop";
-            } else {
                 exitReason = "Platform stop: externally triggered";
+            } else {
+                exitReason = "Platform stop";
             }
             exitCode = IApplication.EXIT_OK;
             exitSync.notify();
