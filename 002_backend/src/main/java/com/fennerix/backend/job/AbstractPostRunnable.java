@@ -33,6 +33,7 @@ public class AbstractPostRunnable<V> implements PostRunnable<V> {
 		try {
 			success(future.get());
 		} catch (InterruptedException e1) {
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e1) {
 			// Passes the job's own exception, unwrapped from ExecutionException.
 			exception(e1.getCause());
