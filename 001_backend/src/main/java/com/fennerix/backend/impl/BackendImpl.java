@@ -353,9 +353,7 @@ public class BackendImpl implements Backend, StateInfo, CodeLibraryInfo
 
         try
         {
-            // The cast throws if the setting is unset or not a Boolean. The catch below logs it
-            // and skips registration.
-            if ((Boolean)ProgramSettings.instance().get(ProgramSettings.VSCOPE4_MODE))
+            if (ProgramSettings.instance().get(ProgramSettings.VSCOPE4_MODE))
             {
                 // Register vScope 4 service
                 vScope4ServiceReg = context.registerService(vScope4Service.class, new vScope4ServiceImpl(), null);

@@ -330,13 +330,12 @@ public class OutOfMemoryHandler implements StateInfo
         }
     }
 
-    @SuppressWarnings("unchecked")
     private <T> T getOsgiService(Class<T> clazz)
     {
         // Returns null when no service is registered for the class.
-        ServiceReference<T> ref = (ServiceReference<T>)this.context.getBundleContext().getServiceReference(clazz);
+        ServiceReference<T> ref = this.context.getBundleContext().getServiceReference(clazz);
         if (ref != null) {
-            return (T)this.context.getBundleContext().getService(ref);
+            return this.context.getBundleContext().getService(ref);
         }
         return null;
     }

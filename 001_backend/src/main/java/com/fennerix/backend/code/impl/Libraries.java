@@ -213,7 +213,7 @@ public class Libraries
                         continue;
 
                     // Retrieve the classpath of the bundle
-                    String classPath = (String)b.getHeaders().get("Bundle-ClassPath");
+                    String classPath = b.getHeaders().get("Bundle-ClassPath");
                     if (classPath == null || classPath.isEmpty())
                         continue;
 

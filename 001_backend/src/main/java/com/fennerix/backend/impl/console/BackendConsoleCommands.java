@@ -136,14 +136,14 @@ public class BackendConsoleCommands {
 	public void installation() {
 		System.out.println("Path: " + SystemState.getInstallPath());
 
-		ServiceReference serviceRef = context.getServiceReference(Installation.class);
+		ServiceReference<Installation> serviceRef = context.getServiceReference(Installation.class);
 		if (serviceRef == null) {
 			System.err.println("No Installation service active");
 			return;
 		}
         // The service is released right after the two machine fields are read, so the reference is
         // not kept after this command finishes.
-        Installation installation = (Installation)context.getService(serviceRef);
+        Installation installation = context.getService(serviceRef);
         System.out.println("MachineId: " + installation.getMachineID());
         System.out.println("MachineName: " + installation.getMachineName());
         context.ungetService(serviceRef);
@@ -356,12 +356,12 @@ public class BackendConsoleCommands {
 		GlobalSettings.instance().set(GlobalSettings.AUTO_UPLOAD, enabled);
 		// Returns the value read back from the settings store, not the argument that was passed
 		// in.
-		return (Boolean) GlobalSettings.instance().get(GlobalSettings.AUTO_UPLOAD);
+		return GlobalSettings.instance().get(GlobalSettings.AUTO_UPLOAD);
 	}
 
 	@Descriptor("Print if auto upload is enabled")
 	public boolean getAutoUpload() {
-		return (Boolean) GlobalSettings.instance().get(GlobalSettings.AUTO_UPLOAD);
+		return GlobalSettings.instance().get(GlobalSettings.AUTO_UPLOAD);
 	}
 
 	@Descriptor("Interrupt vsnc")

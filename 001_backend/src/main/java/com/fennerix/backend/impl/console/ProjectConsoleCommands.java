@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
-import java.util.Collection;
 
 import org.apache.felix.service.command.Descriptor;
 
@@ -60,9 +59,8 @@ public class ProjectConsoleCommands {
     IFolder folder = projectManager.getProjectsFolder();
     System.out.println("Projects location: " + folder);
 
-    // Raw cast to view the folder list as IFolder; only entries that are IProjectFolder are
-    // printed, plain folders are skipped.
-    for (IFolder subFolder : (Collection<IFolder>) (Collection) folder.listFolders()) {
+    // Only entries that are IProjectFolder are printed, plain folders are skipped.
+    for (IFolder subFolder : folder.listFolders()) {
       if (subFolder instanceof IProjectFolder) {
         System.out.println(" " + ((IProjectFolder)subFolder).getRef());
       }
