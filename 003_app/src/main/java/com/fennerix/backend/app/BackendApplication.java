@@ -10,7 +10,6 @@ import com.fennerix.messaging.Topics;
 import com.fennerix.setting.SystemState;
 
 import java.lang.management.ManagementFactory;
-import java.lang.management.RuntimeMXBean;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +20,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
 
 /**
  * Runs as the Equinox application: start() blocks until stop() or a restart message sets exitCode,
@@ -94,9 +94,8 @@ public class BackendApplication implements IApplication, MessageHandler {
         if (exitCode == IApplication.EXIT_OK) {
             log.debug("Waiting for framework to stop");
             try {
-                // Bundle id 0 is the OSGi system bundle, whose state reflects the whole framework
-                // shutting down.
-                Bundle sysBundle = InternalPlatform.getDefault().getBundleContext().getBundle(0);
+                // The system bundle's state reflects the whole framework shutting down.
+                Bundle sysBundle = InternalPlatform.getDefault().getBundleContext().getBundle(Constants.SYSTEM_BUNDLE_ID);
                 long lastLogTime = 0;
                 long now;
                 long timeout = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(300);
@@ -166,8 +165,7 @@ public class BackendApplication implements IApplication, MessageHandler {
      * Returns the JVM options given at launch, not the program arguments.
      */
     private List<String> getJVMArgs() {
-        RuntimeMXBean RuntimemxBean = ManagementFactory.getRuntimeMXBean();
-        return RuntimemxBean.getInputArguments();
+        return ManagementFactory.getRuntimeMXBean().getInputArguments();
     }
 
 
