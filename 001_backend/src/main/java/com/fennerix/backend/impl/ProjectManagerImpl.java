@@ -418,25 +418,25 @@ public class ProjectManagerImpl implements LocalProjectManager, StateInfo {
 	}
 
 	private boolean openLastOpenProject() {
-		String newProjectUriStr = prefs.get(PREF_OPEN_PROJECT, null);
-		if (newProjectUriStr!=null) {
+		String lastProjectUriStr = prefs.get(PREF_OPEN_PROJECT, null);
+		if (lastProjectUriStr!=null) {
 			// A malformed stored URI makes URI.create throw IllegalArgumentException, which
 			// activate catches, and then the default project is tried.
-			URI newProjectUri = URI.create(newProjectUriStr);
-			ProjectRef ref = validate(newProjectUri);
+			URI lastProjectUri = URI.create(lastProjectUriStr);
+			ProjectRef ref = validate(lastProjectUri);
 			if (ref!=null) {
 				try {
 					openProject(validateRef(ref));
 				} catch (Exception e) {
 					status = ProjectManagerStatus.IDLE;
-					log.warn("Failed to open project: "+ newProjectUri, e);
+					log.warn("Failed to open project: "+ lastProjectUri, e);
 				}
 				// Returns true even if opening failed, so the default project is not opened in
 				// place of a known last project; the preference is kept for the next start.
 				return true;
 			} else {
 				status = ProjectManagerStatus.IDLE;
-				log.info("Last open project no longer available: "+ newProjectUri);
+				log.info("Last open project no longer available: "+ lastProjectUri);
 				// Only a URI that no longer resolves to a project is forgotten; a failed open
 				// leaves it stored.
 				remPref(PREF_OPEN_PROJECT);

@@ -31,25 +31,25 @@ public class WinRegManagerImpl {
 		StreamReader reader = new StreamReader(p.getInputStream());
 
 		// collect the error output of the process
-		StreamReader reader2 = new StreamReader(p.getErrorStream());
+		StreamReader errorReader = new StreamReader(p.getErrorStream());
 
 		reader.start();
-		reader2.start();
+		errorReader.start();
 
 		// Both streams are drained on their own threads while waiting, so a full output pipe
 		// cannot block the process.
 		p.waitFor();
 
 		reader.join();
-		reader2.join();
+		errorReader.join();
 
 		String result = reader.getResult();
-		String result2 = reader2.getResult();
+		String errors = errorReader.getResult();
 
 		// Anything at all written to stderr is treated as a failure, even when the exit code would
 		// be zero.
-		if (result2 != null && !result2.trim().isEmpty()) {
-			throw new RuntimeException(result2);
+		if (errors != null && !errors.trim().isEmpty()) {
+			throw new RuntimeException(errors);
 		}
 
 		// The flags make "." cross line ends and make matching case-insensitive.
@@ -101,21 +101,21 @@ public class WinRegManagerImpl {
 		StreamReader reader = new StreamReader(p.getInputStream());
 
 		// collect the error output of the process
-		StreamReader reader2 = new StreamReader(p.getErrorStream());
+		StreamReader errorReader = new StreamReader(p.getErrorStream());
 
 		reader.start();
-		reader2.start();
+		errorReader.start();
 
 		p.waitFor();
 
 		reader.join();
-		reader2.join();
+		errorReader.join();
 
 		String result = reader.getResult();
-		String result2 = reader2.getResult();
+		String errors = errorReader.getResult();
 
-		if (result2 != null && !result2.trim().isEmpty()) {
-			throw new RuntimeException(result2);
+		if (errors != null && !errors.trim().isEmpty()) {
+			throw new RuntimeException(errors);
 		}
 
 		return result;

@@ -393,7 +393,7 @@ public class BackendConsoleCommands {
 			}
 		}
 		// Number of files seen in this folder
-		int fail = 0;
+		int numFiles = 0;
 		// The listing restarts at a new depth for each subfolder, so maxFiles caps files per
 		// folder, not in total; subfolders are listed even after the cap is reached. Depth 0 is
 		// the folder passed in, so maxDepth 0 prints only its own files and a null maxDepth
@@ -405,10 +405,10 @@ public class BackendConsoleCommands {
 				} else {
 					// A null maxFiles lists every file. With maxFiles 3 and five files, the first
 					// three are printed and the counter still reaches 5.
-					if (maxFiles == null || fail < maxFiles) {
+					if (maxFiles == null || numFiles < maxFiles) {
 						System.out.println(String.format("%10s	%s", Files.size(entry), entry));
 					}
-					fail++;
+					numFiles++;
 				}
 			}
 		} catch (IOException e) {
@@ -428,20 +428,20 @@ public class BackendConsoleCommands {
 		if (dryRun == null) {
 			dryRun = true;
 		}
-		Pattern pattern2;
+		Pattern compiledPattern;
 		try {
 			// Case-insensitive matching; an invalid expression is reported on the console and
 			// nothing is copied or moved.
-			pattern2 = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+			compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
 		} catch (Exception e1) {
 			LoggerFactory.getLogger(this.getClass()).error("Failed to compile pattern", e1);
 			System.out.println("Failed to compile pattern: " + e1.getMessage());
 			return;
 		}
 		try {
-			vSyncHelper.copyMove(source, target, move, dryRun, pattern2);
+			vSyncHelper.copyMove(source, target, move, dryRun, compiledPattern);
 		} catch (Exception e) {
-			LoggerFactory.getLogger(this.getClass()).error("Failed to " + (move ? "move" : "copy") + source + "(pattern: " + pattern2.pattern() + " (target: " + target + ")", e);
+			LoggerFactory.getLogger(this.getClass()).error("Failed to " + (move ? "move" : "copy") + source + "(pattern: " + compiledPattern.pattern() + " (target: " + target + ")", e);
 			System.out.println("Failed to " + (move ? "move" : "copy") + " " + source + " (target: " + target + "): " + e.getMessage());
 		}
 	}

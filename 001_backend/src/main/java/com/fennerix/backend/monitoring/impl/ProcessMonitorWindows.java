@@ -141,8 +141,8 @@ public class ProcessMonitorWindows implements ProcessMonitor {
 					if (!line.isEmpty()) {
 						Matcher m = this.propertyPattern.matcher(line);
 						if (m.matches()) {
-							String ogpropkey = m.group(1).trim();
-							if (this.requestedProperties.keySet().contains(ogpropkey)) {
+							String wmicKey = m.group(1).trim();
+							if (this.requestedProperties.keySet().contains(wmicKey)) {
 								Object propval = null;
 								
 								try {
@@ -157,11 +157,11 @@ public class ProcessMonitorWindows implements ProcessMonitor {
 								// Only the FILETIME-based keys are converted to epoch
 								// milliseconds, and only when they parsed as numbers; other
 								// counters stay raw.
-								if ((propval instanceof Number) && this.fileTimeProperties.contains(ogpropkey)) {
+								if ((propval instanceof Number) && this.fileTimeProperties.contains(wmicKey)) {
 									propval = new FileTime(((Number)propval).longValue()).getMillis();
 								}
 								
-								props.put(this.requestedProperties.get(ogpropkey), propval);
+								props.put(this.requestedProperties.get(wmicKey), propval);
 							}
 						}
 					}
