@@ -4,7 +4,7 @@
 # The last line is 'N passed, N failed'; it exits non-zero on any failure.
 set -u
 root=$(cd "$(dirname "$0")/.." && pwd)
-runtime=$root/003_app/target/backend
+runtime=$root/com.fennerix.backend.app/target/backend
 work=$(mktemp -d)
 export BACKEND_DATA=$work/data
 persistent=$BACKEND_DATA/persistent
